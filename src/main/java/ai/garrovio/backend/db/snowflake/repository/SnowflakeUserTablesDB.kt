@@ -10,6 +10,9 @@ import ai.garrovio.backend.db.common.sqlBuilder.connection.DatabaseFactory
 import ai.garrovio.backend.db.common.sqlBuilder.connection.transaction
 import ai.garrovio.backend.db.snowflake.snowflakeConnectionSetup
 import ai.garrovio.backend.db.snowflake.SnowflakeDialect
+import ai.garrovio.backend.db.snowflake.SnowflakeDataTypeProvider
+import ai.garrovio.backend.db.snowflake.formatTemplates
+import ai.garrovio.backend.db.common.sqlBuilder.quoteIdentifier
 import ai.garrovio.tools.lifetime.Lifetime
 import ai.garrovio.types.connectors.ConnectorMeta
 
@@ -82,11 +85,15 @@ class SnowflakeUserTablesDB(
     override suspend fun createTablesOrUpdate() {
         if (!DTFormatTable.exists(db)) {
             db.transaction("CreateDTFormatTable") {
+                DTFormatTable.create()
+                DTFormatTable.insert(SnowflakeDataTypeProvider.formatMap.entries.map(::SnowflakeUserTablesDBFormatRowInsert))
             }
         }
 
         if (!DTFormatTemplateTable.exists(db)) {
             db.transaction("CreateDTFormatTemplateTable") {
+                DTFormatTemplateTable.create()
+                DTFormatTemplateTable.insert(SnowflakeDataTypeProvider.formatMap.keys.map { SnowflakeUserTablesDBTemplateRowInsert(it, formatTemplates(it)) })
             }
         }
     }
@@ -98,7 +105,7 @@ class SnowflakeUserTablesDB(
         // Errors are logged, not rethrown, so callers always return normally.
         db.fetchMetaConnection().let { connection ->
             try {
-                connection.createStatement().use { }
+                connection.createStatement().use { it.execute("DROP SCHEMA IF EXISTS ${quoteIdentifier(connectorMeta.dbName + "_userdata")} CASCADE") }
             } catch (e: Exception) {
                 logger.error(e) { "dropAll" }
             }

@@ -1,0 +1,5 @@
+package ai.garrovio.types.connectors
+
+enum class ConnectorType {
+    Snowflake,
+}
