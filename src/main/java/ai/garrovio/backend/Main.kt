@@ -85,7 +85,7 @@ fun connectorDatabase(meta: ConnectorMeta, lifetime: Lifetime): Database = Datab
 ) { snowflakeConnectionSetup(meta, it) }
 
 /** Runs one command and returns its output. */
-fun run(args: List<String>, meta: ConnectorMeta, lifetime: Lifetime): String {
+fun runCommand(args: List<String>, meta: ConnectorMeta, lifetime: Lifetime): String {
     val di = backendContainer(meta, lifetime)
     val compiler by lazy { di.direct.instance<Set<Pair<ConnectorType, ExpressionCompiler>>>().toMap().getValue(ConnectorType.Snowflake) }
     return when (args.firstOrNull()) {
@@ -108,7 +108,7 @@ fun run(args: List<String>, meta: ConnectorMeta, lifetime: Lifetime): String {
 fun main(args: Array<String>) {
     val lifetime = Lifetime()
     try {
-        println(run(args.toList(), loadConnectorMeta(), lifetime))
+        println(runCommand(args.toList(), loadConnectorMeta(), lifetime))
     } catch (e: IllegalArgumentException) {
         System.err.println("error: ${e.message}")
         exitProcess(1)

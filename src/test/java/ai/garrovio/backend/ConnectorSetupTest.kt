@@ -18,7 +18,7 @@ class ConnectorSetupTest : StandInFixture() {
 
     @Test
     fun `connect sets the context and installs the UDF files and functions`() {
-        assertEquals("connected to SALES.PUBLIC", run(listOf("connect"), meta("schema" to "PUBLIC"), lifetime))
+        assertEquals("connected to SALES.PUBLIC", runCommand(listOf("connect"), meta("schema" to "PUBLIC"), lifetime))
         assertEquals(listOf("udf-0.1.0.jar.gz", "zoneinfo.zip"), stage())
         assertEquals(
             listOf("parseDate", "parseDateTime", "regexp_matches", "regexp_split").map { listOf(it.uppercase(), "SALES", "PUBLIC", "ai.garrovio.Udfs.$it") },
@@ -28,21 +28,21 @@ class ConnectorSetupTest : StandInFixture() {
 
     @Test
     fun `a second setup in the same process does nothing`() {
-        run(listOf("connect"), meta(), lifetime)
+        runCommand(listOf("connect"), meta(), lifetime)
         Files.delete(udfDir.resolve("zoneinfo.zip"))
-        run(listOf("connect"), meta(), lifetime)
+        runCommand(listOf("connect"), meta(), lifetime)
         assertEquals(listOf("udf-0.1.0.jar.gz"), stage())
     }
 
     @Test
     fun `an older jar is replaced and only functions not importing the current jar are created again`() {
-        run(listOf("connect"), meta(), lifetime)
+        runCommand(listOf("connect"), meta(), lifetime)
         Files.write(udfDir.resolve("udf-0.0.9.jar.gz"), byteArrayOf(1))
         Files.delete(udfDir.resolve("udf-0.1.0.jar.gz"))
         query("update STANDIN_CATALOG.FUNCTIONS set HANDLER = 'kept' where FUNCTION_NAME = 'PARSEDATE'")
         query("update STANDIN_CATALOG.FUNCTIONS set HANDLER = 'old', IMPORTS = '[@~/garrovio/udf/udf-0.0.9.jar]' where FUNCTION_NAME = 'REGEXP_SPLIT'")
         udfAlreadyInstalledCache.clear()
-        run(listOf("connect"), meta(), lifetime)
+        runCommand(listOf("connect"), meta(), lifetime)
         assertEquals(listOf("udf-0.1.0.jar.gz", "zoneinfo.zip"), stage())
         val handlers = functions().associate { it[0] to it[3] }
         assertEquals("kept", handlers["PARSEDATE"])
@@ -50,10 +50,16 @@ class ConnectorSetupTest : StandInFixture() {
     }
 
     @Test
-    fun `with no database given or current, nothing is installed or cached`() {
+    fun `with no database nothing is installed, with an empty current one the functions go to the schema alone`() {
         val noDatabase = meta().let { it.copy(params = it.params - "database") }
         connectorDatabase(noDatabase, lifetime).fetchMetaConnection().use { setupSnowflakeUdfs(it, "S", null) }
         assertTrue(udfAlreadyInstalledCache.isEmpty())
         assertTrue(Files.notExists(udfDir))
+        connectorDatabase(noDatabase, lifetime).fetchMetaConnection().use {
+            it.createStatement().execute("USE DATABASE \"\"")
+            setupSnowflakeUdfs(it, "S", "")
+        }
+        assertEquals(4L, query("select count(*) from STANDIN_CATALOG.FUNCTIONS where FUNCTION_SCHEMA = 'S'").single().single())
+        assertEquals(1, udfAlreadyInstalledCache.size)
     }
 }

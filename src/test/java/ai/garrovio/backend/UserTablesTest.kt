@@ -14,21 +14,21 @@ class UserTablesTest : StandInFixture() {
 
     @Test
     fun `userdata creates and fills the format tables once, even when the schema exists`() {
-        run(listOf("userdata"), meta(), lifetime)
+        runCommand(listOf("userdata"), meta(), lifetime)
         assertEquals(35L, count("DT_FORMAT"))
         assertEquals(35L, count("DT_FORMAT_TEMPLATE"))
         assertEquals(
             listOf(listOf("LLLL dd, yyyy HH:mm:ss HM~TZ")),
             query("select \"REAL_TEMPLATE\" from \"SALES_userdata\".\"DT_FORMAT_TEMPLATE\" where \"TEMPLATE_ID\" = 'month dd, yyyy HH:mm:ss HMTZ'"),
         )
-        run(listOf("userdata"), meta(), lifetime)
+        runCommand(listOf("userdata"), meta(), lifetime)
         assertEquals(35L, count("DT_FORMAT"))
     }
 
     @Test
     fun `dropall drops the userdata schema`() {
-        run(listOf("userdata"), meta(), lifetime)
-        run(listOf("dropall"), meta(), lifetime)
+        runCommand(listOf("userdata"), meta(), lifetime)
+        runCommand(listOf("dropall"), meta(), lifetime)
         assertEquals(0L, query("select count(*) from INFORMATION_SCHEMA.SCHEMATA where SCHEMA_NAME = 'SALES_userdata'").single().single())
     }
 
