@@ -12,7 +12,11 @@ import ai.garrovio.types.connectors.ConnectorType
 import ai.garrovio.types.graph.expression.DateType
 import ai.garrovio.types.graph.expression.IntegerType
 import ai.garrovio.types.graph.expression.ObjectType
+import ai.garrovio.types.graph.expression.StringType
+import ai.garrovio.backend.db.common.sqlBuilder.Column
+import ai.garrovio.backend.db.common.sqlBuilder.Literal
 import ai.garrovio.backend.db.common.sqlBuilder.Table
+import ai.garrovio.backend.db.common.sqlBuilder.exprTypeToColumnType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -114,7 +118,10 @@ class CompileTest {
             "regexp_replace(\"s\", 'a\\\\.b\\\\(', 'x\\\\\\\\y', 1, CASE WHEN TRUE THEN 0 ELSE 1 END, CASE WHEN TRUE THEN 'c' ELSE 'i' END)",
             compile("replaceString", "s", "'a.b('", "'x\\y'"),
         )
-        assertEquals("TRY_TO_DOUBLE((REGEXP_SUBSTR(regexp_replace(trim(\"s\"), '\\\\.', '', 1, 0, 'c')", compile("toDecimal", "s", "'.'", "'.'").substringBefore(",'^"))
+        assertEquals(
+            "TRY_TO_DOUBLE((REGEXP_SUBSTR(regexp_replace(regexp_replace(trim(\"s\"), '\\\\.', '', 1, 0, 'c'), ',', '.', 1",
+            compile("toDecimal", "s", "','", "'.'").substringBefore(", CASE"),
+        )
     }
 
     @Test
@@ -144,6 +151,17 @@ class CompileTest {
         )
         assertThrows(IllegalArgumentException::class.java) { compile("toDate", "s", "'yyyy/dd'") }
         assertEquals(35, formats.size)
+    }
+
+    @Test
+    fun `modifying a column restates its type and nullability, and its default when it has one`() {
+        val nullable = Column("C", StringType.exprTypeToColumnType(true)!!)
+        assertEquals("ALTER COLUMN \"C\" TYPE VARCHAR,ALTER COLUMN \"C\" DROP NOT NULL", SnowflakeDialect.modifyColumn(db, nullable))
+        val withDefault = Column("C", StringType.exprTypeToColumnType(false)!!, Literal("it's"))
+        assertEquals(
+            "ALTER COLUMN \"C\" TYPE VARCHAR,ALTER COLUMN \"C\" SET NOT NULL, ALTER COLUMN \"C\" SET DEFAULT 'it''s'",
+            SnowflakeDialect.modifyColumn(db, withDefault),
+        )
     }
 
     @Test
