@@ -3,9 +3,7 @@ package ai.garrovio.expressions.functions
 /**
  * A function of the flow language: its name and how many arguments it takes.
  */
-open class FunctionDeclaration(val name: String, val minArgs: Int, val maxArgs: Int = minArgs) {
-    override fun toString(): String = name
-}
+open class FunctionDeclaration(val name: String, val minArgs: Int, val maxArgs: Int = minArgs)
 
 /**
  * Resolves a function name as written in a flow to its declaration.

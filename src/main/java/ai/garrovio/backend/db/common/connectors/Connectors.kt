@@ -34,8 +34,13 @@ abstract class ConnectorImpl(val db: Database, val connectorMeta: ConnectorMeta,
     /** A new connection with its database context and UDFs set up; the caller closes it. */
     fun openConnection(catalog: String?, schema: String?): JdbcConnection {
         val connection = JdbcConnection(db.fetchMetaConnection())
-        setupDatabaseContext(connection, catalog, schema)
-        setupUdfs(connection.connection, schema.orEmpty(), catalog)
+        try {
+            setupDatabaseContext(connection, catalog, schema)
+            setupUdfs(connection.connection, schema.orEmpty(), catalog)
+        } catch (e: Exception) {
+            connection.close()
+            throw e
+        }
         return connection
     }
 }
