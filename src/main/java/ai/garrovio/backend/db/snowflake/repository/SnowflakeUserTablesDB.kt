@@ -32,6 +32,8 @@ class SnowflakeUserTablesDB(
 
     override val db: Database
 
+    private val schemaName = connectorMeta.dbName + "_userdata"
+
     init {
         // Connection on the original connector settings, used only to create the userdata schema
         // before any connection points at it.
@@ -43,8 +45,6 @@ class SnowflakeUserTablesDB(
             password = connectorMeta.password,
             setupConnection = { c -> snowflakeConnectionSetup(connectorMeta, c) }
         )
-
-        val schemaName = connectorMeta.dbName + "_userdata"
 
         // Every later connection carries the userdata schema, so it must exist before db connects.
         val userdataConnectorMeta = connectorMeta.withUpdatedSingleParam("schema", schemaName)
@@ -105,7 +105,7 @@ class SnowflakeUserTablesDB(
         // Errors are logged, not rethrown, so callers always return normally.
         db.fetchMetaConnection().let { connection ->
             try {
-                connection.createStatement().use { it.execute("DROP SCHEMA IF EXISTS ${quoteIdentifier(connectorMeta.dbName + "_userdata")} CASCADE") }
+                connection.createStatement().use { it.execute("DROP SCHEMA IF EXISTS ${quoteIdentifier(schemaName)} CASCADE") }
             } catch (e: Exception) {
                 logger.error(e) { "dropAll" }
             }
