@@ -97,8 +97,8 @@ fun runCommand(args: List<String>, meta: ConnectorMeta, lifetime: Lifetime): Str
         "dropall" -> di.direct.instance<ExecutionDB>().dropAll().let { "dropped ${meta.dbName}_userdata" }
         "connect" -> {
             val connector = SnowflakeConnectorImpl(connectorDatabase(meta, lifetime), meta, compiler)
-            connector.openConnection(meta.dbName, meta.getSingleValue("schema")).use { }
-            "connected to ${meta.dbName}.${meta.getSingleValue("schema").orEmpty()}"
+            val systemSchema = di.direct.instance<FlowSettingsManager>().flowSettings.systemSchema
+            connector.openConnection(meta.dbName, meta.getSingleValue("schema"), systemSchema).use { "connected to ${it.connection.catalog}.${it.connection.schema}" }
         }
         "query" -> connectorDatabase(meta, lifetime).query(args.drop(1).joinToString(" ")).joinToString("\n") { it.joinToString("\t") }
         else -> throw IllegalArgumentException("Usage: compile FUNCTION ARG… | userdata | dropall | connect | query SQL")

@@ -17,11 +17,11 @@ class ConnectorSetupTest : StandInFixture() {
     fun clearCache() = udfAlreadyInstalledCache.clear()
 
     @Test
-    fun `connect sets the context and installs the UDF files and functions`() {
-        assertEquals("connected to SALES.PUBLIC", runCommand(listOf("connect"), meta("schema" to "PUBLIC"), lifetime))
+    fun `connect sets the context and installs the UDF files and functions in the system schema`() {
+        assertEquals("connected to SALES.PUBLIC", runCommand(listOf("connect"), meta(), lifetime))
         assertEquals(listOf("udf-0.1.0.jar.gz", "zoneinfo.zip"), stage())
         assertEquals(
-            listOf("parseDate", "parseDateTime", "regexp_matches", "regexp_split").map { listOf(it.uppercase(), "SALES", "PUBLIC", "ai.garrovio.Udfs.$it") },
+            listOf("parseDate", "parseDateTime", "regexp_matches", "regexp_split").map { listOf(it.uppercase(), "SALES", "SALES_userdata", "ai.garrovio.Udfs.$it") },
             functions(),
         )
     }

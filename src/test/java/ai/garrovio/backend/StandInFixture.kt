@@ -19,7 +19,7 @@ abstract class StandInFixture {
         ConnectorType.Snowflake,
         mapOf(
             "host" to "localhost", "port" to "${standIn.port}", "username" to "u", "password" to "p",
-            "database" to "SALES", "schema" to "SALES_userdata", "warehouse" to "WH", "jdbcParams" to "ssl=off&account=standin",
+            "database" to "SALES", "schema" to "PUBLIC", "warehouse" to "WH", "jdbcParams" to "ssl=off&account=standin",
         ) + extra,
     )
 

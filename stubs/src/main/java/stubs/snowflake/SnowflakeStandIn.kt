@@ -206,8 +206,8 @@ class SnowflakeStandIn(port: Int, dataDir: Path) : AutoCloseable {
     private fun h2(s: Session, toks: List<Tok>, sig0: List<Tok>, first: String, bindings: JsonNode): Any {
         rewrite(sig0)
         val sig = toks.filter { it.kind != 'W' }
-        val k = sig.indexOfFirst { it.kind == 'I' && it.text.equals("SCHEMA", true) } // CREATE SCHEMA: see below
-        val target = if (first == "CREATE" && k in 1..3)
+        val k = sig.indexOfFirst { it.kind == 'I' && it.text.equals("SCHEMA", true) } // CREATE/DROP SCHEMA: see below
+        val target = if ((first == "CREATE" || first == "DROP") && k in 1..3)
             sig.drop(k + 1).firstOrNull { it.kind == 'Q' || it.kind == 'I' && it.text.uppercase() !in NOISE }?.let(::name) else null
         val existed = target != null && s.conn.exec(SCHEMA_EXISTS, target)
         val binds = bindings.fields().asSequence().sortedBy { it.key.toInt() }.map { it.value }.toList()
@@ -218,7 +218,8 @@ class SnowflakeStandIn(port: Int, dataDir: Path) : AutoCloseable {
                 if (n != null) ps.addBatch()
             }
             val count = if (n != null) ps.executeBatch().sumOf { maxOf(it, 0).toLong() } else if (ps.execute()) return ps.resultSet.use { rows(s, it) } else ps.largeUpdateCount
-            if (target != null && !existed) setSchema(s, target) // as in Snowflake, a new schema becomes current
+            if (first == "DROP" && target != null) s.conn.exec("DELETE FROM $FN WHERE FUNCTION_SCHEMA = ?", target) // its functions go too
+            else if (target != null && !existed) setSchema(s, target) // as in Snowflake, a new schema becomes current
             val (type, label) = DML[first] ?: return status(s, OK)
             return result(s, listOf(col("number of rows $label", "fixed")), listOf(listOf(count.toString())), type)
         }

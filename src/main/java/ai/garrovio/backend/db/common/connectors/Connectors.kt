@@ -31,12 +31,16 @@ abstract class ConnectorImpl(val db: Database, val connectorMeta: ConnectorMeta,
 
     abstract fun setupUdfs(connection: Connection, schemaName: String, catalogName: String?)
 
-    /** A new connection with its database context and UDFs set up; the caller closes it. */
-    fun openConnection(catalog: String?, schema: String?): JdbcConnection {
+    /**
+     * A new connection with catalog and schema as its database context and the UDFs installed in
+     * systemSchema (the flow's, where compiled calls look for them) of that catalog; the caller closes it.
+     */
+    fun openConnection(catalog: String?, schema: String?, systemSchema: String): JdbcConnection {
         val connection = JdbcConnection(db.fetchMetaConnection())
         try {
+            // The UDFs go first: creating their schema makes it the session's current one.
+            setupUdfs(connection.connection, systemSchema, catalog)
             setupDatabaseContext(connection, catalog, schema)
-            setupUdfs(connection.connection, schema.orEmpty(), catalog)
         } catch (e: Exception) {
             connection.close()
             throw e
