@@ -165,6 +165,12 @@ class CompileTest {
     }
 
     @Test
+    fun `only valid JSON is passed to a JSON column`() {
+        assertEquals("{\"a\":1}", SnowflakeDataTypeProvider.jsonToDb("{\"a\":1}"))
+        assertEquals(null, SnowflakeDataTypeProvider.jsonToDb("{a"))
+    }
+
+    @Test
     fun `Snowflake-only constructs`() {
         val provider = SnowflakeDialect.functionProvider
         assertEquals("(REGEXP_SUBSTR(\"s\",'^(a''b)$'))", sql(provider.regexpCheck(parseArgument("s").expression, "a'b")))
@@ -179,6 +185,10 @@ class CompileTest {
                 " FROM \"T\") as \"T_EXPAND_ARRAYS_OUTER\",table(flatten(input => inner1, OUTER => TRUE)) as EXPAND_ARRAYS_INTERNAL_NAME1",
             expand.toSQL(db),
         )
+        val noSource = provider.expandArrays(listOf(), listOf(2 to IntegerType), null, listOf(parseArgument("a").expression, parseArgument("b").expression))
+        assertTrue(noSource.toSQL(db).endsWith(" as inner1) as \"_EXPAND_ARRAYS_OUTER\",table(flatten(input => inner1, OUTER => TRUE)) as EXPAND_ARRAYS_INTERNAL_NAME1"))
+        val countIf = compiler.compileFunctionCall("countIf", listOf("x", "c").map(::parseArgument))
+        assertEquals("COUNT_IF(\"d\")", sql(countIf.copyWith { parseArgument("d").expression }))
         val objectType = ObjectType(mapOf("id" to IntegerType))
         val unnest = provider.unnestArrayLiteral(listOf(), parseArgument("'[{\"id\":1}]'").expression, objectType, listOf(parseArgument("k").expression)).toSQL(db)
         assertTrue(unnest.startsWith("SELECT \"k\", CAST(GET_PATH(UNNESTED_VALUE, 'id') AS INT) AS \"id\" FROM (SELECT cast("), unnest)

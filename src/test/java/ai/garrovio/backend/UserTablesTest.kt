@@ -1,6 +1,7 @@
 package ai.garrovio.backend
 
 import ai.garrovio.backend.db.common.sqlBuilder.connection.transaction
+import ai.garrovio.backend.db.snowflake.SnowflakeDataTypeProvider
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
@@ -8,6 +9,7 @@ import java.sql.SQLException
 import java.time.LocalDate
 import java.time.OffsetTime
 import java.time.ZonedDateTime
+import java.util.TimeZone
 
 class UserTablesTest : StandInFixture() {
     private fun count(table: String) = query("select count(*) from \"SALES_userdata\".\"$table\"").single().single()
@@ -45,6 +47,13 @@ class UserTablesTest : StandInFixture() {
             ),
             row,
         )
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+            assertEquals(ZonedDateTime.parse("2024-01-02T00:00Z"), SnowflakeDataTypeProvider.dtValueFromDB(java.sql.Date.valueOf("2024-01-02")))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -103,6 +103,7 @@ private fun uploadAndCreateFunctions(currentDatabase: String, schemaName: String
     // uploaded only when none is found.
     val result1: ResultSet = connection.prepareStatement("list ${garrovioUdfFolderInSnowflake} PATTERN = 'garrovio/udf/zoneinfo\\.zip.*'").executeQuery()
     val newZoneInfoFound = result1.next()
+    result1.statement.close()
     when {
         newZoneInfoFound -> {
             //old zoneinfo
@@ -112,7 +113,7 @@ private fun uploadAndCreateFunctions(currentDatabase: String, schemaName: String
             // AUTO_COMPRESS=FALSE keeps the stage name as zoneinfo.zip, which the functions list
             // in their imports.
             val prepareStatement = "PUT file://$zoneinfoPath ${garrovioUdfFolderInSnowflake} AUTO_COMPRESS=FALSE;"
-            connection.prepareStatement(prepareStatement).execute()
+            connection.prepareStatement(prepareStatement).use { it.execute() }
             logger.info { "Uploaded new zoneinfo.zip" }
         }
     }
@@ -123,19 +124,20 @@ private fun uploadAndCreateFunctions(currentDatabase: String, schemaName: String
     // PUT without AUTO_COMPRESS stores the jar gzipped, e.g. garrovio/udf/udf-0.1.0.jar.gz; only
     // the first listed match is compared, and any other name counts as an old version.
     val uploadUpdatedVersion = uploadedFile && result.getString("name") != "${garrovioUdfFolder}/${udfFileName}.gz"
+    result.statement.close()
 
     //remove old version
     if (uploadUpdatedVersion) {
         // Removes every matching jar before the upload below, so only one version stays in the
         // folder.
-        connection.prepareStatement("REMOVE ${garrovioUdfFolderInSnowflake} PATTERN = 'garrovio/udf/udf.*\\.jar\\.gz'").execute()
+        connection.prepareStatement("REMOVE ${garrovioUdfFolderInSnowflake} PATTERN = 'garrovio/udf/udf.*\\.jar\\.gz'").use { it.execute() }
         logger.info { "Removed old snowflake UDF" }
     }
 
     //upload new version
     if (!uploadedFile || uploadUpdatedVersion) {
         val jarPath = Path(tempFolderWithUdf, udfFileName)
-        connection.prepareStatement("PUT file://$jarPath ${garrovioUdfFolderInSnowflake};").execute()
+        connection.prepareStatement("PUT file://$jarPath ${garrovioUdfFolderInSnowflake};").use { it.execute() }
         logger.info { "Uploaded new snowflake UDF: $udfFileName" }
     }
 
@@ -160,16 +162,17 @@ private fun uploadAndCreateFunctions(currentDatabase: String, schemaName: String
             // below.
             add(result2.getString("FUNCTION_NAME"))
     }
+    result2.statement.close()
 
     // The schema is created before the functions because CREATE FUNCTION needs its target schema.
     if (path.isNotEmpty()) {
-        connection.prepareStatement("CREATE SCHEMA IF NOT EXISTS $path").execute()
+        connection.prepareStatement("CREATE SCHEMA IF NOT EXISTS $path").use { it.execute() }
     }
 
     //create methods
     functions.filterNot { existFunctions.contains(it.name.uppercase()) }.forEach {
         val creationQuery = it.creationSql(path, fullUdfImportPath)
-        connection.prepareStatement(creationQuery).execute()
+        connection.prepareStatement(creationQuery).use { it.execute() }
     }
 }
 
@@ -192,7 +195,7 @@ private fun createTempDirWithUdf(udfFileName: String): Path {
 }
 
 private fun getCurrentDatabase(connection: Connection): String? {
-    connection.prepareStatement("select current_database()").executeQuery().takeIf { it.next() }?.let { resultSet ->
+    connection.prepareStatement("select current_database()").use { statement -> statement.executeQuery().takeIf { it.next() }?.let { resultSet ->
         with(resultSet.getString(1)) {
             when {
                 // A null value falls through to return null, the same as an empty result set.
@@ -205,7 +208,7 @@ private fun getCurrentDatabase(connection: Connection): String? {
                 }
             }
         }
-    }
+    } }
 
     return null
 }

@@ -23,8 +23,7 @@ class SnowflakeConnectorImpl(db: Database, connectorMeta: ConnectorMeta, express
     override fun setupDatabaseContext(connection: JdbcConnection, catalog: String?, schema: String?) {
         val warehouse = connectorMeta.getSingleValue("warehouse")
         if (!warehouse.isNullOrBlank()) {
-            // The warehouse name is quoted when possible, but catalog and schema below are
-            // inserted into USE statements as given.
+            // The warehouse name, like catalog and schema below, is quoted when possible.
             val preparedWarehouse = db.identifierManager.quoteIfPossible(warehouse)
             logger.debug { "Setting up database warehouse: `${preparedWarehouse}`" }
             val statement = "USE WAREHOUSE $preparedWarehouse"
@@ -34,10 +33,10 @@ class SnowflakeConnectorImpl(db: Database, connectorMeta: ConnectorMeta, express
         // With neither catalog nor schema set, the session keeps its current context.
         if (!catalog.isNullOrBlank() || !schema.isNullOrBlank()) {
             val query = when {
-                !catalog.isNullOrBlank() && schema.isNullOrBlank() -> """USE DATABASE ${catalog}"""
-                catalog.isNullOrBlank() && !schema.isNullOrBlank() -> """USE SCHEMA ${schema}"""
+                !catalog.isNullOrBlank() && schema.isNullOrBlank() -> """USE DATABASE ${db.identifierManager.quoteIfPossible(catalog)}"""
+                catalog.isNullOrBlank() && !schema.isNullOrBlank() -> """USE SCHEMA ${db.identifierManager.quoteIfPossible(schema)}"""
                 // With both set, a single USE SCHEMA db.schema switches both at once.
-                !catalog.isNullOrBlank() && !schema.isNullOrBlank() -> """USE SCHEMA $catalog.$schema"""
+                !catalog.isNullOrBlank() && !schema.isNullOrBlank() -> """USE SCHEMA ${db.identifierManager.quoteIfPossible(catalog)}.${db.identifierManager.quoteIfPossible(schema)}"""
                 else -> ""
             }
 

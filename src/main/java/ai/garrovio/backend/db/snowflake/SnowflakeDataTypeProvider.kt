@@ -77,7 +77,7 @@ internal object SnowflakeDataTypeProvider : DataTypeProvider()
     }
 
     override fun jsonToDb(obj: Any?): Any? {
-        return if (isJSONValid(obj.toString())) {
+        return if (!isJSONValid(obj.toString())) {
             return null
         } else {
             obj?.toString()
@@ -157,13 +157,13 @@ internal object SnowflakeDataTypeProvider : DataTypeProvider()
             }
 
             is Date -> {
-                // A java.sql.Date is rebuilt from its year, month and day fields, keeping only the
-                // calendar date before the UTC conversion.
+                // A java.sql.Date is rebuilt from its year, month and day fields as UTC midnight,
+                // keeping only the calendar date through the UTC conversion.
                 val correctDate = if (value is java.sql.Date) {
                     value.let {
-                        // deprecated constructor
+                        // deprecated field getters and Date.UTC
                         @Suppress("DEPRECATION")
-                        java.util.Date(it.year, it.month, it.date)
+                        java.util.Date(java.util.Date.UTC(it.year, it.month, it.date, 0, 0, 0))
                     }
                 } else {
                     value

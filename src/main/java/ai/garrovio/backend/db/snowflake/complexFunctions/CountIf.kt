@@ -21,12 +21,12 @@ class CountIf(
     }
 
     /**
-     * Only column goes through the transformer; condition is carried over as is.
+     * Both column and condition go through the transformer.
      */
     override fun copyWith(transformer: (Expression) -> Expression): Expression {
         return CountIf(
                 column?.let(transformer),
-                condition
+                transformer(condition)
         )
     }
 

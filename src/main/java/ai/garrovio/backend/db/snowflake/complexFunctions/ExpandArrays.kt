@@ -68,9 +68,8 @@ class ExpandArrays(
                 sourceTable.describe(this)
             }
             +") as ${db.identifierManager.quote((sourceTable?.tablePath ?: "") + "_EXPAND_ARRAYS_OUTER")}"
-            // The comma joins the FLATTEN calls to the outer subquery only when both a source
-            // table and arrays exist.
-            if (arraysToExpand.isNotEmpty() && sourceTable !== null) {
+            // The comma joins the FLATTEN calls to the outer subquery whenever arrays exist.
+            if (arraysToExpand.isNotEmpty()) {
                 +","
             }
             // Index i is 1-based, so i - 1 lines the FLATTEN up with the innerN alias from the

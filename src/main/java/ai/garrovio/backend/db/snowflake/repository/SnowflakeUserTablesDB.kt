@@ -103,7 +103,7 @@ class SnowflakeUserTablesDB(
     override fun dropAll() {
         logger.warn { "Dropping User Tables DB" }
         // Errors are logged, not rethrown, so callers always return normally.
-        db.fetchMetaConnection().let { connection ->
+        db.fetchMetaConnection().use { connection ->
             try {
                 connection.createStatement().use { it.execute("DROP SCHEMA IF EXISTS ${quoteIdentifier(schemaName)} CASCADE") }
             } catch (e: Exception) {
