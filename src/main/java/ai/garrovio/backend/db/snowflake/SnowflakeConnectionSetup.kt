@@ -26,11 +26,10 @@ private const val javaVersion = 17
 
 internal fun setupSnowflakeUdfs(connection: Connection, schemaName: String, catalogName: String?) {
     val sfSession = connection.unwrap(SnowflakeConnectionV1::class.java).sfSession
-    sfSession.preparedStatementLogging
-    val prepareCacheName = schemaName + sfSession.snowflakeConnectionString
+    val cacheKey = schemaName + sfSession.snowflakeConnectionString
     // The cache key joins the schema name and the session connection string, so each schema on
     // each account installs once per process; the set is not synchronized.
-    if (prepareCacheName in udfAlreadyInstalledCache) {
+    if (cacheKey in udfAlreadyInstalledCache) {
         return
     }
 
@@ -54,7 +53,7 @@ internal fun setupSnowflakeUdfs(connection: Connection, schemaName: String, cata
 
     // Added only after every upload and CREATE succeeded, so a failed attempt is retried on the
     // next call.
-    udfAlreadyInstalledCache.add(prepareCacheName)
+    udfAlreadyInstalledCache.add(cacheKey)
 }
 
 val functions: List<SnowflakeUDF> by lazy {
@@ -101,30 +100,30 @@ private fun uploadAndCreateFunctions(currentDatabase: String, schemaName: String
 
     // Any file matching zoneinfo.zip already on the user stage is kept as is; the local copy is
     // uploaded only when none is found.
-    val result1: ResultSet = connection.prepareStatement("list ${garrovioUdfFolderInSnowflake} PATTERN = 'garrovio/udf/zoneinfo\\.zip.*'").executeQuery()
-    val newZoneInfoFound = result1.next()
-    result1.statement.close()
+    val zoneInfoListing: ResultSet = connection.prepareStatement("list ${garrovioUdfFolderInSnowflake} PATTERN = 'garrovio/udf/zoneinfo\\.zip.*'").executeQuery()
+    val zoneInfoUploaded = zoneInfoListing.next()
+    zoneInfoListing.statement.close()
     when {
-        newZoneInfoFound -> {
+        zoneInfoUploaded -> {
             //old zoneinfo
         }
         else -> {
             val zoneinfoPath = Path(tempFolderWithUdf, "zoneinfo.zip")
             // AUTO_COMPRESS=FALSE keeps the stage name as zoneinfo.zip, which the functions list
             // in their imports.
-            val prepareStatement = "PUT file://$zoneinfoPath ${garrovioUdfFolderInSnowflake} AUTO_COMPRESS=FALSE;"
-            connection.prepareStatement(prepareStatement).use { it.execute() }
+            val putQuery = "PUT file://$zoneinfoPath ${garrovioUdfFolderInSnowflake} AUTO_COMPRESS=FALSE;"
+            connection.prepareStatement(putQuery).use { it.execute() }
             logger.info { "Uploaded new zoneinfo.zip" }
         }
     }
 
     //upload file if not uploaded
-    val result: ResultSet = connection.prepareStatement("list ${garrovioUdfFolderInSnowflake} PATTERN = 'garrovio/udf/udf.*\\.jar\\.gz'").executeQuery()
-    val uploadedFile = result.next()
+    val udfListing: ResultSet = connection.prepareStatement("list ${garrovioUdfFolderInSnowflake} PATTERN = 'garrovio/udf/udf.*\\.jar\\.gz'").executeQuery()
+    val uploadedFile = udfListing.next()
     // PUT without AUTO_COMPRESS stores the jar gzipped, e.g. garrovio/udf/udf-0.1.0.jar.gz; only
     // the first listed match is compared, and any other name counts as an old version.
-    val uploadUpdatedVersion = uploadedFile && result.getString("name") != "${garrovioUdfFolder}/${udfFileName}.gz"
-    result.statement.close()
+    val uploadUpdatedVersion = uploadedFile && udfListing.getString("name") != "${garrovioUdfFolder}/${udfFileName}.gz"
+    udfListing.statement.close()
 
     //remove old version
     if (uploadUpdatedVersion) {
@@ -152,17 +151,17 @@ private fun uploadAndCreateFunctions(currentDatabase: String, schemaName: String
                     and FUNCTION_SCHEMA = ? 
                     and CONTAINS(IMPORTS, '${fullUdfImportPath}');
                 """.trimIndent()
-    val result2: ResultSet = connection.prepareStatement(query).apply {
+    val functionListing: ResultSet = connection.prepareStatement(query).apply {
         setString(1, currentDatabase)
         setString(2, schemaName)
     }.executeQuery()
     val existFunctions = buildSet {
-        while (result2.next())
+        while (functionListing.next())
             // Stored names come back in upper case, hence the uppercase comparison when filtering
             // below.
-            add(result2.getString("FUNCTION_NAME"))
+            add(functionListing.getString("FUNCTION_NAME"))
     }
-    result2.statement.close()
+    functionListing.statement.close()
 
     // The schema is created before the functions because CREATE FUNCTION needs its target schema.
     if (path.isNotEmpty()) {
