@@ -22,7 +22,7 @@ internal fun snowflakeConnectionSetup(connectorMeta: ConnectorMeta?, connection:
 
 val udfAlreadyInstalledCache = mutableSetOf<String>()
 
-private const val javaVersion = 17
+internal const val javaVersion = 17
 
 internal fun setupSnowflakeUdfs(connection: Connection, schemaName: String, catalogName: String?) {
     val sfSession = connection.unwrap(SnowflakeConnectionV1::class.java).sfSession

@@ -16,7 +16,7 @@ data class SnowflakeUDF(val name: String, val parameters: List<String>, val retu
                            language java
                            imports = ($imports)    
                            handler = 'ai.garrovio.Udfs.$name'
-                           RUNTIME_VERSION = '17'
+                           RUNTIME_VERSION = '$javaVersion'
                            ;""".trimIndent()
     }
 }
