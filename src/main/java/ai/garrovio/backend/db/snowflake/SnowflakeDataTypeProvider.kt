@@ -78,7 +78,7 @@ internal object SnowflakeDataTypeProvider : DataTypeProvider()
 
     override fun jsonToDb(obj: Any?): Any? {
         return if (!isJSONValid(obj.toString())) {
-            return null
+            null
         } else {
             obj?.toString()
         }
@@ -153,7 +153,7 @@ internal object SnowflakeDataTypeProvider : DataTypeProvider()
     override fun dtValueFromDB(value: Any, flowSettings: FlowSettings?): ZonedDateTime {
         return when (value) {
             is LocalDateTime -> {
-                return ZonedDateTime.of(value, ZoneId.of("Z"))
+                ZonedDateTime.of(value, ZoneId.of("Z"))
             }
 
             is Date -> {
@@ -163,7 +163,7 @@ internal object SnowflakeDataTypeProvider : DataTypeProvider()
                     value.let {
                         // deprecated field getters and Date.UTC
                         @Suppress("DEPRECATION")
-                        java.util.Date(java.util.Date.UTC(it.year, it.month, it.date, 0, 0, 0))
+                        Date(Date.UTC(it.year, it.month, it.date, 0, 0, 0))
                     }
                 } else {
                     value

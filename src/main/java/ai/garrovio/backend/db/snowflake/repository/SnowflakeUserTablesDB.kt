@@ -50,7 +50,7 @@ class SnowflakeUserTablesDB(
         val userdataConnectorMeta = connectorMeta.withUpdatedSingleParam("schema", schemaName)
         // First created in a setup connection
         metaDb.fetchMetaConnection().use { connection ->
-            val sql = "CREATE SCHEMA \"%s\"".format(schemaName.replace("\"", "\"\""), userdataConnectorMeta.username)
+            val sql = "CREATE SCHEMA \"%s\"".format(schemaName.replace("\"", "\"\""))
             val stmt = connection.prepareStatement(sql)
             // Creation fails when the schema already exists; that error is only logged at debug
             // level so repeated startup continues.
