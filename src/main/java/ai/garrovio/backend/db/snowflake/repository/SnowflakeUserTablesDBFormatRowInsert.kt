@@ -12,7 +12,7 @@ class SnowflakeUserTablesDBFormatRowInsert(
     private val entry: Map.Entry<String, String>,
 ) : (Table, InsertStatement) -> Unit {
     override fun invoke(
-        insert: Table,
+        table: Table,
         row: InsertStatement,
     ) {
         row[DTFormatTable.formatId] = entry.key

@@ -9,7 +9,7 @@ class SnowflakeUserTablesDBTemplateRowInsert(
     private val templates: List<String>,
 ) : (Table, InsertStatement) -> Unit {
     override operator fun invoke(
-        insert: Table,
+        table: Table,
         row: InsertStatement,
     ) {
         row[DTFormatTemplateTable.templateId] = templateId
