@@ -136,8 +136,8 @@ private fun registerAllFunctionsIfNeeded() {
     // Substring*Delimiter implementations below receive this same instance, so they must be
     // created after it.
     val at = AtCommonFunctionImpl(SnowflakeFunctionProvider)
-    // Registration goes into a HashSet of FunctionImpl(name, impl). Whether a later entry for the
-    // same name replaces an earlier one depends on FunctionImpl equality, which is not shown here.
+    // Registration goes into a HashSet of FunctionImpl(name, impl), a data class: a later entry for
+    // the same name with another impl is added beside the earlier one, not in its place.
     functionsSet.registerFunctionImpl(AtFunction, at)
     functionsSet.registerFunctionImpl(CoalesceFunction, CoalesceCommonFunctionImpl)
     functionsSet.registerFunctionImpl(IfFunction,IfCommonFunctionImpl)
